@@ -25,7 +25,7 @@ import java.util.Objects;
  */
 public final class ZstdEncoder extends OutputStream {
 
-  /** Optional explicit path to, or just the name of, the zstd library. */
+  /** Optional explicit path to the zstd library to load instead of the bundled one. */
   public static final String LIBRARY = "co.lornevo.tropical.zstd.library";
 
   /** Bytes handed over to native code at a time. */
