@@ -31,15 +31,12 @@ class FailureTest {
     assertTrue(first.render.log && first.render.trace);
     String reference = first.reference;
     assertTrue(reference.matches("[0-9A-HJKMNP-TV-Z]{4}-[0-9A-HJKMNP-TV-Z]{4}"));
-    boolean[] logged = new boolean[5];
-    for (long count = 2; count <= 4; count++) {
-      Failure retry = Failure.failed(first, traces, thrownAt(1), null, "i1", "e1");
-      assertSame(first, retry);
-      assertFalse(retry.render.trace);
-      logged[(int) count] = retry.render.log;
-    }
+    assertSame(first, Failure.failed(first, traces, thrownAt(1), null, "i1", "e1"));
+    assertTrue(first.render.log && !first.render.trace); // count 2
+    assertFalse(Failure.failed(first, traces, thrownAt(1), null, "i1", "e1").render.log);
+    assertTrue(Failure.failed(first, traces, thrownAt(1), null, "i1", "e1").render.log);
     assertEquals(4, first.render.count);
-    assertTrue(logged[2] && !logged[3] && logged[4]);
+    assertEquals(reference, first.reference);
 
     // Another regime with an equal trace names the first one instead of printing.
     Failure again = Failure.failed(null, traces, thrownAt(1), null, "i2", "e2");
