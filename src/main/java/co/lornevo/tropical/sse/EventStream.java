@@ -96,10 +96,10 @@ public final class EventStream {
         return event;
     }
 
-    private static void line(StringBuilder event, String ucase, String str,
+    private static void line(StringBuilder event, String prefix, String payload,
                              int from, int to) {
-        // E.g. ucase "x" and line "hi" give "data: x hi\n".
-        event.append("data: ").append(ucase).append(' ').append(str, from, to).append('\n');
+        // E.g. prefix "x" and line "hi" give "data: x hi\n".
+        event.append("data: ").append(prefix).append(' ').append(payload, from, to).append('\n');
     }
 
     /**
