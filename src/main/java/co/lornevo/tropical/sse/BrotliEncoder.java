@@ -156,7 +156,7 @@ public final class BrotliEncoder extends OutputStream {
         if (closed) return;
         closed = true;
         // out is closed even when FINISH fails. The inner finally closes the arena first.
-        try (OutputStream this_ = out) {
+        try (OutputStream autoClose = out) {
             try {
                 compress(FINISH);
                 // compress has drained all output by now, so an unfinished instance means the
