@@ -6,9 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /** Structured render-failure context for diagnostics. */
 public final class Failure {
 
-  /**
-   * Exactly 32 characters, so nextInt(32) can pick every one of them.
-   */
+  /** Digits and capitals without I, L, O and U. */
   private static final String REF_CHARS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
 
   // One failure regime: a throwable class at its throw site.
@@ -113,7 +111,7 @@ public final class Failure {
     var random = ThreadLocalRandom.current();
     for (int i = 0; i < chars.length; i++) {
       // Four chars, a dash, then four chars, for example "7K2Q-M9XA".
-      chars[i] = (i == 4) ? '-' : REF_CHARS.charAt(random.nextInt(32));
+      chars[i] = (i == 4) ? '-' : REF_CHARS.charAt(random.nextInt(REF_CHARS.length()));
     }
     return new String(chars);
   }
