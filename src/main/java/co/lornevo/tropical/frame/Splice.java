@@ -76,8 +76,8 @@ public final class Splice {
           anchors = new Object[4];
         } else if (nAdded == added.length) {
           int nc = nAdded * 2;
-          added = java.util.Arrays.copyOf(added, nc);
-          anchors = java.util.Arrays.copyOf(anchors, nc);
+          added = Arrays.copyOf(added, nc);
+          anchors = Arrays.copyOf(anchors, nc);
         }
         added[nAdded] = i1;
         anchors[nAdded] = anchor;
@@ -110,8 +110,8 @@ public final class Splice {
     // Attr changes alone, with no insertion or removal, give null.
     if (nAdded == 0 && removed == null) return null;
     return new Splice(
-        added == null ? new int[0] : java.util.Arrays.copyOf(added, nAdded),
-        anchors == null ? new Object[0] : java.util.Arrays.copyOf(anchors, nAdded),
+        added == null ? new int[0] : Arrays.copyOf(added, nAdded),
+        anchors == null ? new Object[0] : Arrays.copyOf(anchors, nAdded),
         removed == null ? List.of() : removed,
         changed == null ? List.of() : changed);
   }
