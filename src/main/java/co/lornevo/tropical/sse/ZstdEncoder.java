@@ -373,11 +373,9 @@ public final class ZstdEncoder extends OutputStream {
      * still left to flush.
      */
     private static long check(long result) throws IOException {
-      int error;
       MemorySegment name;
       try {
-        error = (int) IS_ERROR.invokeExact(result);
-        if (error == 0) {
+        if ((int) IS_ERROR.invokeExact(result) == 0) {
           return result;
         }
 
